@@ -1,0 +1,7 @@
+package net.sourceforge.talmetix.typedefs;
+
+public enum Trend
+{
+    upward,
+    downward;
+}
