@@ -312,11 +312,11 @@ public abstract class CheckBase extends Task {
         for (PropertyType property : propertyTypes) {
             logger.log("fixing " + property.getName(), Project.MSG_VERBOSE);
             PropertyType propertyType = allowedPropertyTypes.get(property.getName());
-            if (propertyType == null) {
+            if (!allowedPropertyType(property)) {
                 String message = "property " + property.getName() + " not defined";
                 throw new BuildException(message);
             }
-            if (property.getDesiredTrend() == null) {
+            if (property.getDesiredTrend() == null && propertyType != null) {
                 logger.log("setting trend " + property.getName() + " " + propertyType.getDesiredTrend(),
                         Project.MSG_VERBOSE);
                 property.setDesiredTrend(propertyType.getDesiredTrend());

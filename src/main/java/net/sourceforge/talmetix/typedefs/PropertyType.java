@@ -27,6 +27,9 @@ public class PropertyType
     public void setDesiredTrend(String desiredTrend) {
         this.desiredTrend = desiredTrend;
     }
+    public void setTrend(String trend) {
+        setDesiredTrend(trend);
+    }
     public int getLeeway() {
         return leeway;
     }

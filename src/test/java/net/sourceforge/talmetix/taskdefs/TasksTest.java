@@ -70,6 +70,18 @@ public class TasksTest {
         assertThat(failure("check-junit"), containsString("Expected value to be greater than 12.0 - 0 % (12.0) but was 10.0"));
     }
 
+    /** A snippet as info prints it: trend='upward' turns the comparison round. */
+    @Test
+    public void trendAttributeSetsDesiredTrend() {
+        assertThat(failure("check-trend"), containsString("Expected value to be greater than 5.0"));
+    }
+
+    @Test
+    public void checkPassesOnAlwaysSuccessful() {
+        buildRule.executeTarget("check-always-successful");
+        assertEquals("3", buildRule.getProject().getProperty("pmd.violations"));
+    }
+
     @Test
     public void checkPreviousStoresBaselineKeepsImprovementAndFailsOnRegression() throws Exception {
         checkPrevious("pmd.xml");
