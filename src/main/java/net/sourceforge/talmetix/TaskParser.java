@@ -17,7 +17,6 @@ import net.sourceforge.talmetix.typedefs.PropertyType;
 import org.apache.tools.ant.BuildException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -68,13 +67,10 @@ public class TaskParser {
         List<Element> toolsList = new ArrayList<Element>();
         NodeList tools = root.getElementsByTagName("tool");
         for (int j = 0; j < tools.getLength(); j++) {
-            Object object = tools.item(j);
-            Node node = (Node) object;
-            NodeList nodes = node.getChildNodes();
+            NodeList nodes = tools.item(j).getChildNodes();
             for (int i = 0; i < nodes.getLength(); i++) {
-                object = nodes.item(i);
                 try {
-                    toolsList.add((Element) object);
+                    toolsList.add((Element) nodes.item(i));
                 } catch (ClassCastException e) {
                     continue;
                 }
@@ -121,12 +117,10 @@ public class TaskParser {
         Map<String, PropertyType> allowedPropertyTypes = new HashMap<String, PropertyType>();
         NodeList nestedProperties = tool.getElementsByTagName("nestedproperties");
         for (int i = 0; i < nestedProperties.getLength(); i++) {
-            Object object = nestedProperties.item(i);
-            NodeList propertyTypes = ((Node) object).getChildNodes();
+            NodeList propertyTypes = nestedProperties.item(i).getChildNodes();
             for (int j = 0; j < propertyTypes.getLength(); j++) {
-                Object object2 = propertyTypes.item(j);
                 try {
-                    Element element = (Element) object2;
+                    Element element = (Element) propertyTypes.item(j);
                     PropertyType propertyType = new PropertyType();
                     propertyType.setName(element.getNodeName());
                     propertyType.setDesiredTrend(element.getAttribute("trend"));
@@ -174,8 +168,6 @@ public class TaskParser {
      * @see #getPropertyTypes(Element)
      */
     public Map<String, PropertyType> getPropertyTypes(Document doc, String tool) {
-        Element t = getTool(tool, doc);
-        Map<String, PropertyType> pts = getPropertyTypes(t);
-        return pts;
+        return getPropertyTypes(getTool(tool, doc));
     }
 }
