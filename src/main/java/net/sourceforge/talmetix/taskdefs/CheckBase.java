@@ -233,8 +233,7 @@ public abstract class CheckBase extends Task {
      * @return SizeComparison helper object to check the results of the operation
      */
     SizeComparison chooseComparison(PropertyType propertyType) {
-        SizeComparison sizeComparison;
-        sizeComparison = new DownwardComparison();
+        SizeComparison sizeComparison = new DownwardComparison();
         if (Trend.valueOf(propertyType.getDesiredTrend()).equals(Trend.upward)) {
             logger.log("Using UpwardComparison", Project.MSG_VERBOSE);
             sizeComparison = new UpwardComparison();

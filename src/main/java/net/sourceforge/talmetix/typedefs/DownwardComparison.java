@@ -49,9 +49,7 @@ public class DownwardComparison extends SizeComparison
             sLeeway = " + " + leeway;
         else
             sLeeway = " - " + -leeway;
-        if (absolute)
-            ;
-        else
+        if (!absolute)
             sLeeway += " %";
         return "Expected value to be less than " + operandTwo + sLeeway + " (" + limit() + ") but was " + operandOne;
     }

@@ -44,9 +44,7 @@ public class UpwardComparison extends SizeComparison
             sLeeway = " - " + leeway;
         else
             sLeeway = " + " + -leeway;
-        if (absolute)
-            ;
-        else
+        if (!absolute)
             sLeeway += " %";
         return "Expected value to be greater than " + operandTwo + sLeeway + " (" + limit() + ") but was " + operandOne;
     }
